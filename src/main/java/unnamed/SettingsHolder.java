@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class SettingsHolder
+{
+    public SettingsHolder(Settings s)
+    {
+    }
+}

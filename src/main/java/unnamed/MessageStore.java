@@ -151,15 +151,7 @@ public final class MessageStore
             {
                 os.writeUTF(phoneNumber);
 
-                Formatter f = new Formatter();
-                Calendar cal = Calendar.getInstance();
-                cal.setTimeZone(TimeZone.getDefault());
-                cal.setTime(new Date());
-
-                String dateStr = Integer.toString(cal.get(Calendar.DAY_OF_MONTH)) + "."
-                        + f.padTwoDigits(Integer.toString(cal.get(Calendar.MONTH) + 1)) + "."
-                        + Integer.toString(cal.get(Calendar.YEAR)) + " " + Integer.toString(cal.get(Calendar.HOUR_OF_DAY))
-                        + ":" + f.padTwoDigits(Integer.toString(cal.get(Calendar.MINUTE)));
+                String dateStr = new TimestampFormatter().formatNow();
                 os.writeUTF(dateStr);
 
                 String t = message.trim();

@@ -50,7 +50,7 @@ public final class OptionsStore {
     public final void ensureDefaultMethod() {
         String currentMethod = this.getValue(OptionsStore.defMethodKey);
         if (this.indexOfMethod(currentMethod) < 0) {
-            ServiceMethod firstMethod = (ServiceMethod) this.methods.elementAt(0);
+            StringMap firstMethod = (StringMap) this.methods.elementAt(0);
             String firstName = (String) firstMethod.get("Name");
             this.setValue(OptionsStore.defMethodKey, firstName);
         }
@@ -65,7 +65,7 @@ public final class OptionsStore {
     }
 
     public final void addMethod(String ID, String Name, String sLat, String sCyr) {
-        ServiceMethod m = new ServiceMethod(hashCapacity);
+        StringMap m = new StringMap(hashCapacity);
         m.put("ID", ID);
         m.put("Name", Name);
         m.put("sLat", sLat);
@@ -78,13 +78,13 @@ public final class OptionsStore {
     /**
      * Returns null when no method has this Name.
      */
-    public final ServiceMethod findMethod(String Name) {
-        ServiceMethod methodXE = null;
+    public final StringMap findMethod(String Name) {
+        StringMap methodXE = null;
         int i = 0;
 
         while (i < this.methods.size()) {
-            methodXE = (ServiceMethod) this.methods.elementAt(i);
-            if (methodXE.getString("Name").equals(Name)) break;
+            methodXE = (StringMap) this.methods.elementAt(i);
+            if (methodXE.getStringOrEmpty("Name").equals(Name)) break;
             methodXE = null;
             i++;
         }
@@ -95,7 +95,7 @@ public final class OptionsStore {
     private int indexOfMethod(String name) {
         int idx = -1;
         for (int i = 0; i < methods.size(); i++) {
-            ServiceMethod m = (ServiceMethod) methods.elementAt(i);
+            StringMap m = (StringMap) methods.elementAt(i);
             String mName = (String) m.get("Name");
             if (mName.equals(name)) {
                 idx = i;
@@ -138,7 +138,7 @@ public final class OptionsStore {
 
             for (i = 0; i < size; ++i) {
                 try {
-                    ServiceMethod m = new ServiceMethod(hashCapacity);
+                    StringMap m = new StringMap(hashCapacity);
                     int numKeys = bytes.readInt();
                     // A method with no ID key sorts under a single space, ahead of IDs that start
                     // with any character above space.
@@ -301,7 +301,7 @@ public final class OptionsStore {
             bytes3.writeUTF(Integer.toString(this.methods.size()));
 
             for (int i = 0; i < this.methods.size(); ++i) {
-                ServiceMethod m = (ServiceMethod) this.methods.elementAt(i);
+                StringMap m = (StringMap) this.methods.elementAt(i);
 
                 bytes3.writeInt(m.size());
                 Enumeration mkeys = m.keys();
@@ -336,8 +336,8 @@ public final class OptionsStore {
         if (this.nameCache == null) {
             this.nameCache = new Vector(this.methods.size());
             for (int i = 0; i < this.methods.size(); i++) {
-                ServiceMethod methodXE = (ServiceMethod) this.methods.elementAt(i);
-                this.nameCache.addElement(methodXE.getString("Name"));
+                StringMap methodXE = (StringMap) this.methods.elementAt(i);
+                this.nameCache.addElement(methodXE.getStringOrEmpty("Name"));
             }
         }
         return this.nameCache;

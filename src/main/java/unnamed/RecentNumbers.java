@@ -28,7 +28,7 @@ public final class RecentNumbers
     private Vector numbers = new Vector();
 
     /** Reference to the Settings Class */
-    private Settings settings;
+    private OptionsStore settings;
 
     /**
      * Constructor (loads numbers from Record Store
@@ -36,7 +36,7 @@ public final class RecentNumbers
      * @param app Reference to the main application.
      * @param se Reference to the Settings module.
      */
-    public RecentNumbers(StealthMSlite app, Settings se)
+    public RecentNumbers(StealthMSlite app, OptionsStore se)
     {
         Vector sortIndices = new Vector();
         this.settings = se;
@@ -84,7 +84,7 @@ public final class RecentNumbers
         }
         catch (Exception e)
         {
-            if (settings.getBoolean(Settings.SHOW_ERRORS))
+            if (settings.getFlag(OptionsStore.allErrorsKey))
             {
                 showError("Читання останніх номерів", Display.getDisplay(app), e);
             }
@@ -115,7 +115,7 @@ public final class RecentNumbers
         }
         catch (Exception e)
         {
-            if (settings.getBoolean(Settings.SHOW_ERRORS))
+            if (settings.getFlag(OptionsStore.allErrorsKey))
             {
                 showError("Сортування останніх номерів", Display.getDisplay(app), e);
             }
@@ -190,7 +190,7 @@ public final class RecentNumbers
         }
         catch (Exception e)
         {
-            if (settings.getBoolean(Settings.SHOW_ERRORS))
+            if (settings.getFlag(OptionsStore.allErrorsKey))
             {
                 showError("Збереження останніх номерів", Display.getDisplay(null), e);
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SettingsHolder
 {
-    public SettingsHolder(Settings s)
+    public SettingsHolder(OptionsStore s)
     {
     }
 }

@@ -72,7 +72,7 @@ public final class SmsClient {
             methodName = settings.getValue(OptionsStore.defMethodKey);
         }
 
-        ServiceMethod sm;
+        StringMap sm;
         sm = settings.findMethod(methodName);
         if (sm == null) {
             StealthMSlite.AddDetails("\u041f\u043e\u043c\u0438\u043b\u043a\u0430 \u0432 \u0441\u043f\u0438\u0441\u043a\u0443 \u043c\u0435\u0442\u043e\u0434\u0456\u0432!\n\u041e\u043d\u043e\u0432\u0456\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a \u043c\u0435\u0442\u043e\u0434\u0456\u0432");
@@ -80,11 +80,11 @@ public final class SmsClient {
         }
 
         if (AppState.presetCharset != null) charsetCode = Integer.parseInt(AppState.presetCharset);
-        else charsetCode = latinMode?Integer.parseInt(sm.getField("sLat")):Integer.parseInt(sm.getField("sCyr"));
+        else charsetCode = latinMode?Integer.parseInt(sm.getStringOrEmpty("sLat")):Integer.parseInt(sm.getStringOrEmpty("sCyr"));
 
         AppState.addProgress(20);
 
-        tmps = sm.getField("ID");
+        tmps = sm.getStringOrEmpty("ID");
         tmps = replacePlaceholder(StealthMSlite.URLPrefix + "?id=%login%&log=%pass%&msg=%msg%&number=%phone%&from=%myphone%&lat=%itranslit%&met=%met%","%met%",tmps);
 
         String number = settings.getValue(OptionsStore.unIdKey);

@@ -75,7 +75,6 @@ public final class StealthMSlite extends MIDlet implements CommandListener
     private List menu;
     private HistoryList historyList;
 
-    private Form recipientForm;
     private TextField numberField;
     private TextField nameField;
     private ChoiceGroup recentChoice;
@@ -333,7 +332,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
      */
     private void showRecipientForm()
     {
-        recipientForm = new Form("Кому");
+        Form recipientForm = new Form("Кому");
         numberField = new TextField("Номер", options.getValue(OptionsStore.countryKey), 20, TextField.PHONENUMBER);
         nameField = new TextField("Ім'я", "", 64, TextField.ANY);
         recentChoice = new ChoiceGroup("Останні номери", Choice.POPUP);

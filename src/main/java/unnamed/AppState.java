@@ -48,7 +48,7 @@ public final class AppState
         for (int i = 1; i <= count; i++)
         {
             int start = (i - 1) * size;
-            parts[i] = text.substring(Math.min(start, text.length()), Math.min(start + size, text.length()));
+            parts[i] = text.substring(start, Math.min(start + size, text.length()));
         }
         return count;
     }

@@ -61,6 +61,10 @@ public final class HistoryList extends List implements CommandListener
         if (c == startCommand)
         {
             int selectedIndex = getSelectedIndex();
+            if (selectedIndex < 0)
+            {
+                return;
+            }
             Integer index = (Integer) recordIds.elementAt(selectedIndex);
             store.deleteEntry(index.intValue());
             refresh();
@@ -78,6 +82,10 @@ public final class HistoryList extends List implements CommandListener
         if (c == SELECT_COMMAND)
         {
             int selectedIndex = getSelectedIndex();
+            if (selectedIndex < 0)
+            {
+                return;
+            }
             Integer index = (Integer) recordIds.elementAt(selectedIndex);
             String text = store.readMessage(index);
             HistoryEntry he = ((HistoryEntry) historyEntries.get(index));

@@ -169,7 +169,7 @@ public final class MessageStore
                 }
                 else
                 {
-                    headerStore.setRecord(theIndex + 1, temparray, 0, temparray.length);
+                    headerStore.setRecord(theIndex, temparray, 0, temparray.length);
                 }
 
                 os.close();
@@ -276,7 +276,8 @@ public final class MessageStore
         Vector headers = new Vector();
         Vector records = new Vector();
 
-        // First, put all the entries from both record stores in two vectors
+        // First, put all the entries from both record stores in two vectors, each record at the
+        // index of its ID less one, so that a header and its message share an index
         try
         {
             RecordEnumeration re = headerStore.enumerateRecords(null, null, false);
@@ -285,9 +286,11 @@ public final class MessageStore
             {
                 try
                 {
-                    byte[] tempr = re.nextRecord();
+                    int id = re.nextRecordId();
+                    byte[] tempr = headerStore.getRecord(id);
 
-                    headers.addElement(tempr);
+                    headers.setSize(Math.max(headers.size(), id));
+                    headers.setElementAt(tempr, id - 1);
                 }
                 catch (InvalidRecordIDException e)
                 {
@@ -309,9 +312,11 @@ public final class MessageStore
             {
                 try
                 {
-                    byte[] tempr = re.nextRecord();
+                    int id = re.nextRecordId();
+                    byte[] tempr = recordStore.getRecord(id);
 
-                    records.addElement(tempr);
+                    records.setSize(Math.max(records.size(), id));
+                    records.setElementAt(tempr, id - 1);
                 }
                 catch (InvalidRecordIDException e)
                 {
@@ -348,13 +353,20 @@ public final class MessageStore
         {
         }
 
-        // Push all the data back into the stores.
-        int size = headers.size();
+        // Push all the data back into the stores. An index that neither store holds was deleted; where
+        // only one holds it, the other gets an empty record, so the pairs keep their IDs in step.
+        int size = Math.max(headers.size(), records.size());
+        headers.setSize(size);
+        records.setSize(size);
         for (i = 0; i < size; i++)
         {
             byte[] curr;
 
-            curr = (byte[]) headers.elementAt(i);
+            if (headers.elementAt(i) == null && records.elementAt(i) == null)
+            {
+                continue;
+            }
+            curr = headers.elementAt(i) == null ? new byte[0] : (byte[]) headers.elementAt(i);
             try
             {
                 headerStore.addRecord(curr, 0, curr.length);
@@ -363,7 +375,7 @@ public final class MessageStore
             {
             }
 
-            curr = (byte[]) records.elementAt(i);
+            curr = records.elementAt(i) == null ? new byte[0] : (byte[]) records.elementAt(i);
             try
             {
                 recordStore.addRecord(curr, 0, curr.length);

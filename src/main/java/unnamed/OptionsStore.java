@@ -165,6 +165,11 @@ public final class OptionsStore {
         } catch (Exception e) {
             // залишаємо список методів порожнім
         }
+        try {
+            methodRecords.closeRecordStore();
+        } catch (Exception e) {
+            // the store was not opened
+        }
 
         // Просте сортування методів за ID
         try {

@@ -30,6 +30,9 @@ public final class RecentNumbers
     /** Reference to the Settings Class */
     private OptionsStore settings;
 
+    /** Reference to the main application, whose display shows the errors */
+    private StealthMSlite app;
+
     /**
      * Constructor (loads numbers from Record Store
      * if there's any)
@@ -40,6 +43,7 @@ public final class RecentNumbers
     {
         Vector sortIndices = new Vector();
         this.settings = se;
+        this.app = app;
 
         try
         {
@@ -96,7 +100,7 @@ public final class RecentNumbers
             {
                 for (int j = i; j < this.numbers.size(); j++)
                 {
-                    if (((String) sortIndices.elementAt(i)).compareTo((String) sortIndices.elementAt(j)) > 0)
+                    if (Integer.parseInt((String) sortIndices.elementAt(i)) > Integer.parseInt((String) sortIndices.elementAt(j)))
                     {
                         Object temp = this.numbers.elementAt(i);
                         this.numbers.setElementAt(this.numbers.elementAt(j), i);
@@ -192,7 +196,7 @@ public final class RecentNumbers
         {
             if (settings.getFlag(OptionsStore.allErrorsKey))
             {
-                showError("Збереження останніх номерів", Display.getDisplay(null), e);
+                showError("Збереження останніх номерів", Display.getDisplay(app), e);
             }
         }
 

@@ -326,6 +326,7 @@ public final class SmsClient {
             appBuffer.append("): ");
             appBuffer.append(methodName);
             StealthMSlite.setProgressNumber(pn, appBuffer.toString());
+            result = false;
             try {
                 result = processResponse(useml, prefix);
             } catch (SecurityException e) {
@@ -411,7 +412,7 @@ public final class SmsClient {
             s = s.substring(2);
 
             /* Check update */
-            if (s.indexOf("update")>0) {
+            if (s.indexOf("update")>=0) {
                 String newlu = getParam(s, "update");
                 updateMethods(newlu);
                 StealthMSlite.AddDetails(prefix + ": \u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u0438 \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u0443\u0441\u043f\u0456\u0448\u043d\u043e \u043e\u043d\u043e\u0432\u043b\u0435\u043d\u043e");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.Common;
@@ -98,6 +100,25 @@ public class StoresTest
     }
 
     @Test
+    public void rebuildKeepsHeadersAndMessagesPairedWhenAMessageIsMissing() throws Exception
+    {
+        MessageStore store = new MessageStore("History");
+        store.addEntry("first", "+1", "Ann", 1);
+        store.addEntry("second", "+2", "Bob", 1);
+        store.addEntry("third", "+3", "Cy", 1);
+        store.deleteEntry(1);
+        // As a save whose message failed leaves it: header 2 has no message.
+        RecordStore.openRecordStore("History", false).deleteRecord(2);
+
+        store.rebuildStores();
+        Hashtable entries = store.loadEntries();
+        assertEquals("Bob", ((HistoryEntry) entries.get(new Integer(1))).getName());
+        assertEquals("", store.readMessage(1));
+        assertEquals("Cy", ((HistoryEntry) entries.get(new Integer(2))).getName());
+        assertEquals("third", store.readMessage(2));
+    }
+
+    @Test
     public void lastMessageIsKeptUnlessEmpty()
     {
         assertEquals(" ", MessageStore.loadLastMessage());
@@ -121,5 +142,12 @@ public class StoresTest
         RecentNumbers loaded = new RecentNumbers(null, options);
         assertEquals(1, loaded.getNumbers().size());
         assertEquals("Ann", loaded.getNames().elementAt(0));
+
+        // Saved positions are numbers: position 10 stays after position 2.
+        for (int i = 0; i < 11; i++)
+        {
+            recent.addNumber("", "+" + (10 + i));
+        }
+        assertEquals(recent.getNumbers(), new RecentNumbers(null, options).getNumbers());
     }
 }

@@ -3,10 +3,14 @@ package com.lorvanex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.SmsGateway;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -15,10 +19,15 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The jobs that talk to the gateway stand-in: methods, limits, balance, the send, recent numbers and
@@ -77,6 +86,72 @@ public class GatewayIT
         assertEquals("SMS 380501234567 sms777: Ivan\\n" + latin.substring(155) + "\n"
                 + "SMS 380501234567 sms777: Ivan\\n" + latin.substring(0, 155) + "\n", sms());
         assertTrue(lines, lines.contains(": 2 SMS\n") && lines.contains(": 9.50\n") && lines.contains("Петро: "));
+    }
+
+    @Test
+    public void aPartThatFailsFailsTheSend() throws Exception
+    {
+        logIn();
+        // The gateway takes the first part, then answers with an error.
+        gateway.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8090), 0);
+        failing.createContext("/sms", exchange -> {
+            if (sms().isEmpty())
+            {
+                gateway.handle(exchange);
+                return;
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try
+        {
+            Phone.write("x".repeat(200));
+            Phone.send("+380501234567", "");
+        }
+        finally
+        {
+            failing.stop(0);
+            gateway.start();
+        }
+        // A failed send adds no recent number.
+        Phone.write("x");
+        assertEquals(1, ((ChoiceGroup) Phone.item("Останні номери")).size());
+    }
+
+    /** Record stores in memory that have no room left in the store named full, as a phone's full storage. */
+    private static final class Storage extends MemoryRecordStoreManager
+    {
+        String full;
+
+        public int getSizeAvailable(RecordStoreImpl store)
+        {
+            try
+            {
+                return store.getName().equals(full) ? 0 : super.getSizeAvailable(store);
+            }
+            catch (RecordStoreNotOpenException e)
+            {
+                return 0;
+            }
+        }
+    }
+
+    @Test
+    public void fullStorageShowsTheErrorAndTheSendEnds() throws Exception
+    {
+        Storage storage = new Storage();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+        Phone.choose("Вихід");
+        Phone.launch();
+        logIn();
+        Phone.settings("Показувати всі помилки", true);
+        storage.full = "LastNumbers";
+        Phone.write("Hi");
+        Phone.send("+380501234567", "");
+        storage.full = null;
+        assertTrue(sms().endsWith("SMS 380501234567 sms777: \\nHi\n"));
     }
 
     @Test
@@ -203,5 +278,8 @@ public class GatewayIT
         Phone.waitFor(List.class, "Історія");
         Phone.press("Стерти все");
         assertEquals(0, history.size());
+        Phone.press("Стерти");
+        Phone.access().commandAction(List.SELECT_COMMAND, history);
+        assertEquals(history, Phone.current());
     }
 }

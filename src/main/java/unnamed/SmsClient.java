@@ -35,10 +35,10 @@ public final class SmsClient {
      * Fetches text from a URL via HTTP GET.
      * A read error reported by httpRequest() is rethrown as an IOException.
      */
-    public final String fetchText(String URLs, String lu) throws IOException {
+    public final String fetchText(String url, String lu) throws IOException {
         String result;
         Object[] obj;
-        obj = httpRequest(URLs, lu, false);
+        obj = httpRequest(url, lu, false);
         result = (String)obj[0];
         if (obj[1] != null) {
             IOException exc = (IOException)obj[1];
@@ -54,8 +54,6 @@ public final class SmsClient {
      * Delegates to sendParts() after resolving methods and setting up state.
      */
     public final boolean sendSms(String msg, String phone, String prefix) {
-        String tmps;
-
         charsetCode = -1;
         // Check preset override for translit
         if (AppState.presetTranslit != null) {
@@ -84,63 +82,62 @@ public final class SmsClient {
 
         AppState.addProgress(20);
 
-        tmps = sm.getStringOrEmpty("ID");
-        tmps = replacePlaceholder(StealthMSlite.URLPrefix + "?id=%login%&log=%pass%&msg=%msg%&number=%phone%&from=%myphone%&lat=%itranslit%&met=%met%","%met%",tmps);
+        String url = replacePlaceholder(StealthMSlite.URLPrefix + "?id=%login%&log=%pass%&msg=%msg%&number=%phone%&from=%myphone%&lat=%itranslit%&met=%met%","%met%",sm.getStringOrEmpty("ID"));
 
-        String number = settings.getValue(OptionsStore.unIdKey);
+        String id = settings.getValue(OptionsStore.unIdKey);
         String password = settings.getValue(OptionsStore.unPassKey);
         String fromPhone = settings.getValue(OptionsStore.unFromKey);
 
         AppState.addProgress(10);
 
         // Send!
-        return sendParts(tmps, number, password, msg, fromPhone, phone, latinMode, charsetCode, prefix);
+        return sendParts(url, id, password, msg, fromPhone, phone, latinMode, charsetCode, prefix);
     }
 
     // --- UTF-8 decoding ---
 
     public static String decodeUtf8(String s) throws UTFDataFormatException {
-        StringBuffer utfOut = new StringBuffer(s);
+        StringBuffer utfIn = new StringBuffer(s);
         StringBuffer sb;
         int c, lowByte, char2, char3;
 
         sb = new StringBuffer();
 
         do {
-            if (utfOut.length() < 1) {
+            if (utfIn.length() < 1) {
                 break;
             }
-            c = utfOut.charAt(0);
-            utfOut.deleteCharAt(0);
+            c = utfIn.charAt(0);
+            utfIn.deleteCharAt(0);
             // Each char holds one byte of the UTF-8 data
             lowByte = c & 0xff;
             switch (lowByte >> 4)
             {
-                case 0: // 0xxx xxxx
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    sb.append((char) lowByte);
+            case 0: // 0xxx xxxx
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                sb.append((char) lowByte);
                 break;
             case 12: // 110x xxxx 10xx xxxx
             case 13: // 110x xxxx 10xx xxxx
-                char2 = utfOut.charAt(0);
-                utfOut.deleteCharAt(0);
+                char2 = utfIn.charAt(0);
+                utfIn.deleteCharAt(0);
                 if ((char2 & 0xc0) != 0x80)
-                                        throw new UTFDataFormatException();
+                    throw new UTFDataFormatException();
                 sb.append((char) (((lowByte & 0x1f) << 6) | (char2 & 0x3f)));
                 break;
             case 14: // 1110 xxxx 10xx xxxx 10xx xxxx
-                char2 = utfOut.charAt(0);
-                utfOut.deleteCharAt(0);
-                char3 = utfOut.charAt(0);
-                utfOut.deleteCharAt(0);
+                char2 = utfIn.charAt(0);
+                utfIn.deleteCharAt(0);
+                char3 = utfIn.charAt(0);
+                utfIn.deleteCharAt(0);
                 if (((char2 & 0xc0) != 0x80) || ((char3 & 0xc0) != 0x80))
-                                        throw new UTFDataFormatException();
+                    throw new UTFDataFormatException();
                 sb.append((char) (((lowByte & 0x0f) << 12) | ((char2 & 0x3f) << 6) | ((char3 & 0x3f) << 0)));
                 break;
             default: // 10xx xxxx, 1111 xxxx
@@ -156,7 +153,7 @@ public final class SmsClient {
     public final void updateMethods(String lu) throws IOException {
         String s;
         String entry;
-        String id,usesms, saddr, len;
+        String name, sLat, rest, sCyr;
         int totalmethods,i;
         Object[] obj;
         obj = httpRequest(StealthMSlite.URLPrefix + "?action=getmethods", lu, false);
@@ -173,12 +170,12 @@ public final class SmsClient {
         totalmethods = Integer.parseInt(getParam(s,"count"));
         for (i=0;i<totalmethods;i++) {
             entry = getParam(s,Integer.toString(i));
-            id = entry.substring(0, entry.indexOf(";"));
-            usesms = entry.substring(entry.indexOf(";") + 1);
-            usesms = usesms.substring(0, usesms.indexOf(";"));
-            saddr = entry.substring(entry.indexOf(";") + 1);
-            len = saddr.substring(saddr.indexOf(";") + 1);
-            settings.addMethod(Integer.toString(i), id, usesms, len);
+            name = entry.substring(0, entry.indexOf(";"));
+            sLat = entry.substring(entry.indexOf(";") + 1);
+            sLat = sLat.substring(0, sLat.indexOf(";"));
+            rest = entry.substring(entry.indexOf(";") + 1);
+            sCyr = rest.substring(rest.indexOf(";") + 1);
+            settings.addMethod(Integer.toString(i), name, sLat, sCyr);
         }
         settings.ensureDefaultMethod();
 
@@ -224,8 +221,8 @@ public final class SmsClient {
 
         InputStream inputStream = connection.openInputStream();
 
-        int unicodeStringLen = (int)connection.getLength();
-        if (settings.getFlag(OptionsStore.allErrorsKey)) StealthMSlite.AddDetails("\u0414\u043e\u0432\u0436\u0438\u043d\u0430 \u0432\u0456\u0434\u043f\u043e\u0432\u0456\u0434\u0456: " + Integer.toString(unicodeStringLen));
+        int responseLength = (int)connection.getLength();
+        if (settings.getFlag(OptionsStore.allErrorsKey)) StealthMSlite.AddDetails("\u0414\u043e\u0432\u0436\u0438\u043d\u0430 \u0432\u0456\u0434\u043f\u043e\u0432\u0456\u0434\u0456: " + Integer.toString(responseLength));
 
         int c;
         StringBuffer sb = new StringBuffer();
@@ -271,13 +268,10 @@ public final class SmsClient {
     // --- Private helpers ---
 
     private boolean sendParts (String url, String id, String pass, String message, String from, String to, boolean translit, int charset, String prefix) {
-        int len = message.length();
-
         boolean result = false;
-        int req2 = 50;
-        int req1 = 10;
+        int sendProgress = 50;
+        int prepareProgress = 10;
         String uselen;
-        String uselen_all = Integer.toString(len);
         String uselen_ost;
         String useml;
         String usetranslit_int;
@@ -301,12 +295,11 @@ public final class SmsClient {
             usetranslit_btrue = "false";
         }
 
-        AppState.addProgress(req1);
+        AppState.addProgress(prepareProgress);
         SmsSplitter ss = new SmsSplitter();
 
-        int lastprogress = 0;
         int packs = AppState.splitMessage(ss.convert(message, false, translit), from.length() + 1, charset);
-        int rps = req2/packs;
+        int progressPerPart = sendProgress/packs;
         int added = 0;
 
         String pn = StealthMSlite.getProgressNumber();
@@ -341,22 +334,22 @@ public final class SmsClient {
                 e.printStackTrace();
             }
             if (!result) break;
-            AppState.addProgress(rps);
-            added += rps;
+            AppState.addProgress(progressPerPart);
+            added += progressPerPart;
         }
-        if (added < req2) AppState.addProgress(req2-added);
+        if (added < sendProgress) AppState.addProgress(sendProgress-added);
         return result;
     }
 
     private String buildSmsUrl (
         String id, String pass, String to, String mphone,
-        String useml, String uselen_all, String uselen_ost,
+        String useml, String uselen, String uselen_ost,
         String usetranslit_int, String usetranslit_rus,
         String usetranslit_bool, String usetranslit_btrue,
         String url
        ) {
 
-        url = replacePlaceholder(url,"%len%",AppState.urlEncode(uselen_all));
+        url = replacePlaceholder(url,"%len%",AppState.urlEncode(uselen));
         url = replacePlaceholder(url,"%leftlen%",AppState.urlEncode(uselen_ost));
         url = replacePlaceholder(url,"%itranslit%",AppState.urlEncode(usetranslit_int));
         url = replacePlaceholder(url,"%icyr%",AppState.urlEncode(usetranslit_rus));
@@ -394,7 +387,7 @@ public final class SmsClient {
         String lu = settings.getValue(OptionsStore.lastUpdateKey);
         if (lu.trim().equals("")) lu = "0000000";
         prefix = prefix.trim();
-        prefix = prefix.replace("\n".charAt(0), '\0');
+        prefix = prefix.replace('\n', '\0');
 
         obj = httpRequest(url, lu, true);
         s = (String)obj[0];

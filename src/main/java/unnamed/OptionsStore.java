@@ -79,16 +79,16 @@ public final class OptionsStore {
      * Returns null when no method has this Name.
      */
     public final StringMap findMethod(String Name) {
-        StringMap methodXE = null;
+        StringMap method = null;
         int i = 0;
 
         while (i < this.methods.size()) {
-            methodXE = (StringMap) this.methods.elementAt(i);
-            if (methodXE.getStringOrEmpty("Name").equals(Name)) break;
-            methodXE = null;
+            method = (StringMap) this.methods.elementAt(i);
+            if (method.getStringOrEmpty("Name").equals(Name)) break;
+            method = null;
             i++;
         }
-        return methodXE;
+        return method;
     }
 
     // Знаходить індекс методу з Name == name, або повертає -1
@@ -110,7 +110,7 @@ public final class OptionsStore {
         this.methods = new Vector();
 
         int i;
-        Vector Str = new Vector();
+        Vector methodIds = new Vector();
 
         try {
             methodRecords = RecordStore.openRecordStore("UNnewMethods", true);
@@ -153,10 +153,10 @@ public final class OptionsStore {
                     }
 
                     bytes.close();
-                    // Str and methods are appended together only after all pairs of a method are
+                    // methodIds and methods are appended together only after all pairs of a method are
                     // read. A method that fails partway is left out of both, so the two stay
                     // aligned.
-                    Str.addElement(methodID);
+                    methodIds.addElement(methodID);
                     methods.addElement(m);
                 } catch (Exception e) {
                     // ігнорувати невідновлені методи
@@ -175,17 +175,17 @@ public final class OptionsStore {
         try {
             int i2;
             // This is an exchange sort on the ID string, so it is lexicographic: "10" sorts before
-            // "9". Every swap is done in both vectors so that Str[i] stays the ID of methods[i].
+            // "9". Every swap is done in both vectors so that methodIds[i] stays the ID of methods[i].
             for (i = 0; i < methods.size(); ++i) {
                 for (i2 = i; i2 < methods.size(); ++i2) {
-                    if (((String) Str.elementAt(i)).compareTo((String) Str.elementAt(i2)) > 0) {
+                    if (((String) methodIds.elementAt(i)).compareTo((String) methodIds.elementAt(i2)) > 0) {
                         Object th = methods.elementAt(i);
                         methods.setElementAt(methods.elementAt(i2), i);
                         methods.setElementAt(th, i2);
 
-                        th = Str.elementAt(i);
-                        Str.setElementAt(Str.elementAt(i2), i);
-                        Str.setElementAt(th, i2);
+                        th = methodIds.elementAt(i);
+                        methodIds.setElementAt(methodIds.elementAt(i2), i);
+                        methodIds.setElementAt(th, i2);
                     }
                 }
             }
@@ -341,8 +341,8 @@ public final class OptionsStore {
         if (this.nameCache == null) {
             this.nameCache = new Vector(this.methods.size());
             for (int i = 0; i < this.methods.size(); i++) {
-                StringMap methodXE = (StringMap) this.methods.elementAt(i);
-                this.nameCache.addElement(methodXE.getStringOrEmpty("Name"));
+                StringMap method = (StringMap) this.methods.elementAt(i);
+                this.nameCache.addElement(method.getStringOrEmpty("Name"));
             }
         }
         return this.nameCache;

@@ -37,12 +37,12 @@ public final class RecentNumbers
      * Constructor (loads numbers from Record Store
      * if there's any)
      * @param app Reference to the main application.
-     * @param se Reference to the Settings module.
+     * @param settings Reference to the Settings module.
      */
-    public RecentNumbers(StealthMSlite app, OptionsStore se)
+    public RecentNumbers(StealthMSlite app, OptionsStore settings)
     {
         Vector sortIndices = new Vector();
-        this.settings = se;
+        this.settings = settings;
         this.app = app;
 
         try
@@ -55,8 +55,7 @@ public final class RecentNumbers
 
         try
         {
-            int rcc = recordStore.getNextRecordID();
-            if (rcc <= 1)
+            if (recordStore.getNextRecordID() <= 1)
             {
                 recordStore.closeRecordStore();
                 saveNumbers();
@@ -69,21 +68,13 @@ public final class RecentNumbers
 
         try
         {
-            byte[] bs = recordStore.getRecord(1);
-            ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-            DataInputStream is = new DataInputStream(bais);
-            String stm = is.readUTF();
-            int ints = Integer.parseInt(stm);
-            for (int i = 0; i < ints; i++)
+            DataInputStream is = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+            int count = Integer.parseInt(is.readUTF());
+            for (int i = 0; i < count; i++)
             {
-                String pos = is.readUTF();
-                sortIndices.addElement(pos);
-
-                String value1 = is.readUTF();
-                names.addElement(value1);
-
-                String value2 = is.readUTF();
-                numbers.addElement(value2);
+                sortIndices.addElement(is.readUTF());
+                names.addElement(is.readUTF());
+                numbers.addElement(is.readUTF());
             }
         }
         catch (Exception e)
@@ -146,8 +137,8 @@ public final class RecentNumbers
         {
             recordStore = RecordStore.openRecordStore("LastNumbers", true);
             int sz = numbers.size();
-            String value2 = null;
-            String value3 = null;
+            String name = null;
+            String number = null;
 
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bais);
@@ -159,25 +150,25 @@ public final class RecentNumbers
                 {
                     try
                     {
-                        value2 = (String) names.elementAt(i);
+                        name = (String) names.elementAt(i);
                     }
                     catch (Exception e)
                     {
-                        value2 = " ";
+                        name = " ";
                     }
 
                     try
                     {
-                        value3 = (String) numbers.elementAt(i);
+                        number = (String) numbers.elementAt(i);
                     }
                     catch (Exception e)
                     {
-                        value3 = " ";
+                        number = " ";
                     }
 
                     os.writeUTF(Integer.toString(i));
-                    os.writeUTF(value2);
-                    os.writeUTF(value3);
+                    os.writeUTF(name);
+                    os.writeUTF(number);
                 }
                 catch (Exception ee)
                 {
@@ -217,7 +208,7 @@ public final class RecentNumbers
      */
     public final boolean addNumber(String name, String num)
     {
-        boolean processed = false;
+        boolean listed = false;
 
         // If there's already an item in the list with the same
         // number, ignores it.
@@ -225,26 +216,19 @@ public final class RecentNumbers
         {
             if (((String) numbers.elementAt(i)).compareTo(num) == 0)
             {
-                processed = true;
+                listed = true;
                 break;
             }
         }
 
-        if (!processed)
+        if (!listed)
         {
             names.insertElementAt(name, 0);
             numbers.insertElementAt(num, 0);
             saveNumbers();
         }
 
-        if (!processed)
-        {
-            return true;
-        }
-        else
-        {
-            return false;
-        }
+        return !listed;
     }
 
     /**

@@ -21,8 +21,8 @@ public final class HistoryList extends List implements CommandListener
     private MessageStore store;
 
     private Command backCommand;
-    private Command startCommand;
-    private Command startAllCommand;
+    private Command deleteCommand;
+    private Command deleteAllCommand;
     private Command optimizeCommand;
 
     // Record IDs of the list items, in display order.
@@ -30,23 +30,23 @@ public final class HistoryList extends List implements CommandListener
 
     private Displayable previousScreen;
 
-    public HistoryList(StealthMSlite app2, MessageStore ms, String title, Displayable previousScreen)
+    public HistoryList(StealthMSlite app, MessageStore store, String title, Displayable previousScreen)
     {
         super(title, List.IMPLICIT);
-        this.app = app2;
+        this.app = app;
         this.previousScreen = previousScreen;
         setCommandListener(this);
 
-        store = ms;
+        this.store = store;
 
         backCommand = new Command("Назад", Command.BACK, 1);
         addCommand(backCommand);
 
-        startCommand = new Command("Стерти", Command.SCREEN, 1);
-        addCommand(startCommand);
+        deleteCommand = new Command("Стерти", Command.SCREEN, 1);
+        addCommand(deleteCommand);
 
-        startAllCommand = new Command("Стерти все", Command.SCREEN, 2);
-        addCommand(startAllCommand);
+        deleteAllCommand = new Command("Стерти все", Command.SCREEN, 2);
+        addCommand(deleteAllCommand);
 
         optimizeCommand = new Command("Оптимізувати", Command.SCREEN, 3);
         addCommand(optimizeCommand);
@@ -58,7 +58,7 @@ public final class HistoryList extends List implements CommandListener
         {
             app.getDisplay().setCurrent(previousScreen);
         }
-        if (c == startCommand)
+        if (c == deleteCommand)
         {
             int selectedIndex = getSelectedIndex();
             if (selectedIndex < 0)
@@ -69,7 +69,7 @@ public final class HistoryList extends List implements CommandListener
             store.deleteEntry(index.intValue());
             refresh();
         }
-        if (c == startAllCommand)
+        if (c == deleteAllCommand)
         {
             store.resetStores();
             refresh();
@@ -88,7 +88,7 @@ public final class HistoryList extends List implements CommandListener
             }
             Integer index = (Integer) recordIds.elementAt(selectedIndex);
             String text = store.readMessage(index);
-            HistoryEntry he = ((HistoryEntry) historyEntries.get(index));
+            HistoryEntry he = (HistoryEntry) historyEntries.get(index);
             app.displayHistoryView(he.getTitle(), text);
         }
     }

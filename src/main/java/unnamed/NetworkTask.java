@@ -79,7 +79,7 @@ public final class NetworkTask extends Thread
                     reply = reply.substring(2);
                     toDisplay = reply;
                 }
-                StealthMSlite.tmpStr = toDisplay;
+                StealthMSlite.workerResult = toDisplay;
             }
             else if (mode == 2)
             {
@@ -92,13 +92,13 @@ public final class NetworkTask extends Thread
 
                 if (!reply.startsWith("?\n"))
                 {
-                    StealthMSlite.tmpStr = "Невірний формат відповіді\n" + reply;
+                    StealthMSlite.workerResult = "Невірний формат відповіді\n" + reply;
                 }
                 else
                 {
                     reply = reply.substring(2);
                     String money = ServerConnection.getField(reply, "money");
-                    StealthMSlite.tmpStr = ("Залишок на рахунку: " + money);
+                    StealthMSlite.workerResult = ("Залишок на рахунку: " + money);
                 }
             }
         }

@@ -37,7 +37,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
     public static String URLPrefix;
 
     /** Result text that ServerWorker leaves for AfterMethodsUpdate */
-    public static String tmpStr;
+    public static String workerResult;
 
     public static final int PLATFORM_OTHER = 0;
     public static final int PLATFORM_SONYERICSSON = 1;
@@ -211,7 +211,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
                 ServerWorker worker = new ServerWorker(options, this);
                 worker.action = index - 2;
                 worker.display = menu;
-                tmpStr = null;
+                workerResult = null;
                 worker.start();
                 break;
             case 5:
@@ -230,7 +230,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
      */
     public void AfterMethodsUpdate(Displayable d, int action)
     {
-        String text = tmpStr;
+        String text = workerResult;
         if (text == null)
         {
             // A method update that succeeds leaves no text: show the methods it loaded.

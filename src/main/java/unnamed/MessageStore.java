@@ -61,10 +61,10 @@ public final class MessageStore
 
             byte[] data = null;
 
-            String tmpPhoneNumber = " ";
+            String defaultMessage = " ";
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bais);
-            os.writeUTF(tmpPhoneNumber);
+            os.writeUTF(defaultMessage);
             os.close();
             data = bais.toByteArray();
 
@@ -256,18 +256,15 @@ public final class MessageStore
     {
         try
         {
-            String str;
-
             byte[] data = recordStore.getRecord(rsIndex);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream is = new DataInputStream(bais);
-            str = is.readUTF();
-            return str;
+            return is.readUTF();
         }
         catch (Exception e)
         {
         }
-        return new String();
+        return "";
     }
 
     public final void rebuildStores()

@@ -17,10 +17,10 @@ public final class TimestampFormatter {
         String hour = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
         String minute = Integer.toString(calendar.get(Calendar.MINUTE));
         // Only month and minute are zero-padded
-        String month2 = month.length() < 2 ? "0" + month : month;
+        month = month.length() < 2 ? "0" + month : month;
         minute = minute.length() < 2 ? "0" + minute : minute;
         // Day 5, month 3, hour 9 and minute 7 give "5.03.YYYY 9:07". Day and hour are left
         // unpadded.
-        return day + '.' + month2 + '.' + year + ' ' + hour + ':' + minute;
+        return day + '.' + month + '.' + year + ' ' + hour + ':' + minute;
     }
 }

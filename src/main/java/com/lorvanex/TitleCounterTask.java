@@ -27,9 +27,9 @@ final class TitleCounterTask extends TimerTask
         try
         {
             // Get message length.
-            Integer msgLength = new Integer(app.get_tbMessage().getString().length());
+            int msgLength = app.get_tbMessage().getString().length();
             app.get_tbMessage().setTitle(
-                    "Вже " + msgLength.toString() + " з " + Integer.toString(StealthMSlite.getMaxChars(app)) + " симв.");
+                    "Вже " + msgLength + " з " + Integer.toString(StealthMSlite.getMaxChars(app)) + " симв.");
         }
         catch (Exception e)
         {

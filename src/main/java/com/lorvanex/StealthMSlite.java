@@ -125,7 +125,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
         sendForm.setCommandListener(this);
 
         startCounter();
-        display.setCurrent(options.getFlag(OptionsStore.menuStartKey) ? (Displayable) menu : tbMessage);
+        display.setCurrent(options.getFlag(OptionsStore.menuStartKey) ? menu : tbMessage);
     }
 
     protected void pauseApp()
@@ -190,7 +190,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
         }
         else if (c == backCommand)
         {
-            display.setCurrent(d == settingsForm ? (Displayable) menu : tbMessage);
+            display.setCurrent(d == settingsForm ? menu : tbMessage);
         }
     }
 
@@ -380,7 +380,7 @@ public final class StealthMSlite extends MIDlet implements CommandListener
         }
 
         boolean blank = options.getFlag(OptionsStore.minimizeOnSendKey) && platform != PLATFORM_SONYERICSSON;
-        display.setCurrent(blank ? (Displayable) new BlankCanvas(this) : sendForm);
+        display.setCurrent(blank ? new BlankCanvas(this) : sendForm);
 
         new Thread()
         {
